@@ -882,8 +882,9 @@ public class RpnCalc extends Activity {
 	}
 	break;
       }
-      // Digits are not consumed here, so ActionKey() can apply any pending operation to them.
-      if (id <= 9) {	// 0..9
+      // Digits, and the point after FIX, SCI or ENG, are not consumed here, so ActionKey() can
+      // apply any pending operation to them.
+      if (id <= 9 || (id == DECIMAL_PT && pending >= FIX && pending <= ENG)) {	// 0..9
 	rval = false;
       }
       else {		// Check for functions which set pending states
@@ -1294,7 +1295,7 @@ public class RpnCalc extends Activity {
 	  setX(lastX);
 	  break;
 	case 194:		// not
-	  func1L(4294967296L - (long)X);
+	  func1L(4294967295L - (long)X);
 	  break;
 	case 191:		// and
 	  func2((long)X & (long)Y);
