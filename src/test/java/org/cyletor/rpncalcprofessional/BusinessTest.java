@@ -213,7 +213,6 @@ public class BusinessTest {
     c.type("3").press(400).idle();
     assertEquals("0.00", c.x());
     assertEquals("Y: 0.00", c.y());
-    program(c, 409);
     c.press(401, 409);
     assertEquals(c.string(R.string.programcleared), c.status());
     c.press(401, 408);
