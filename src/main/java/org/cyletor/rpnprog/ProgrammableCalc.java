@@ -40,7 +40,7 @@ public class ProgrammableCalc extends RpnCalc {
     null, "INT", null, null, null, "/", null, null, null, null,
     null, null, null, null, null, "x", null, null, null, null,
     null, "F", null, null, null, "-", null, null, null, null,
-    null, "C", null, ".", null, "+", null, null, null, null,
+    null, "CLR", null, ".", null, "+", null, null, null, null,
     "FIX 0", "FIX 1", "FIX 2", "FIX 3", "FIX 4",
     "FIX 5", "FIX 6", "FIX 7", "FIX 8", "FIX 9",
     null, null, null, null, null, null, null, null, null, null,

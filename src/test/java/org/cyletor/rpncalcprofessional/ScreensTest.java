@@ -153,14 +153,13 @@ public class ScreensTest {
     File prog = new File(dataDir(), "prog");
     pick(c, 12, prog);
     assertEquals("01 2\n02 x", lines(new File(dataDir(), "prog.rpn")));
-    c.press(401, 403, 85, 401);
+    c.press(401, 403, 85, 81, 401);    // line 2 becomes +, line 3 CLEAR
     c.menu(11);
     assertNull(shadowOf(c.activity).getNextStartedActivityForResult());
-    assertEquals("01 2\n02 +", lines(new File(dataDir(), "prog.rpn")));
+    assertEquals("01 2\n02 +\n03 CLR", lines(new File(dataDir(), "prog.rpn")));
+    pick(c, 10, new File(dataDir(), "prog.rpn"));
+    assertTrue(BusinessTest.table(c, 243).contains("03 - CLR"));
     File load = new File(dataDir(), "load.rpn");
-    Files.write(load.toPath(), "01 3\n02 ENTER\n03 x\n".getBytes());
-    pick(c, 10, load);
-    assertTrue(BusinessTest.table(c, 243).contains("03 - x"));
     Files.write(load.toPath(), "01 3\n02 NOSUCHKEY\n".getBytes());
     pick(c, 10, load);
     assertEquals(c.string(R.string.syntax), c.status());
