@@ -27,9 +27,11 @@ public class BusinessTest {
     242, 243, 400, 401, 402, 403, 404, 405, 406, 407, 408, 409, 410, 412, 413, 414, 415, 416, 417,
     418, 419, 420, 421};
 
-  /** Stores a value in a financial register: types it and presses the key. */
-  static Calc store(Calc c, String value, int key) {
-    return c.type(value).press(key);
+  /** Stores values in financial registers: types each value and presses its key. */
+  static Calc store(Calc c, Object... valuesAndKeys) {
+    for (int i = 0; i < valuesAndKeys.length; i += 2)
+      c.type((String) valuesAndKeys[i]).press((Integer) valuesAndKeys[i + 1]);
+    return c;
   }
 
   @Test
@@ -57,10 +59,7 @@ public class BusinessTest {
     assertEquals("10.00", c.x());
     store(c, "1210", 209).press(201);
     assertEquals("2.00", c.x());
-    store(c, "12", 201);
-    store(c, "1", 203);
-    store(c, "1000", 205);
-    store(c, "0", 209).press(207);
+    store(c, "12", 201, "1", 203, "1000", 205, "0", 209).press(207);
     assertEquals("-88.85", c.x());
     c.press(228);
     assertTrue(c.status().contains("BEG"));
@@ -79,38 +78,28 @@ public class BusinessTest {
     assertEquals("1,000.00", c.x());
     c.press(222, 32, 205);
     assertEquals("0.00", c.x());
-    store(c, "10", 203);
-    store(c, "1000", 205);
-    store(c, "0", 207);
-    store(c, "1000", 209).press(201);
+    store(c, "10", 203, "1000", 205, "0", 207, "1000", 209).press(201);
     assertEquals(c.string(R.string.nNotSolvable), c.status());
   }
 
   @Test
   public void cashFlows() {
     Calc c = new Calc();
-    store(c, "-1000", 213);
-    store(c, "600", 214);
-    store(c, "600", 214);
+    store(c, "-1000", 213, "600", 214, "600", 214);
     c.press(210);
     assertEquals("13.07", c.x());
     store(c, "10", 203).press(206);
     assertEquals("41.32", c.x());
-    store(c, "-1000", 213);
-    store(c, "600", 214);
-    store(c, "2", 215).press(210);
+    store(c, "-1000", 213, "600", 214, "2", 215).press(210);
     assertEquals("13.07", c.x());
-    store(c, "1000", 213);
-    store(c, "600", 214).press(210);
+    store(c, "1000", 213, "600", 214).press(210);
     assertEquals(c.string(R.string.IRRRange), c.status());
   }
 
   @Test
   public void amortizationInterestDepreciation() {
     Calc c = new Calc();
-    store(c, "1", 203);
-    store(c, "1000", 205);
-    store(c, "-100", 207);
+    store(c, "1", 203, "1000", 205, "-100", 207);
     c.type("2").press(211);
     assertEquals("-19.10", c.x());
     assertEquals("Y: -180.90", c.y());
@@ -118,13 +107,10 @@ public class BusinessTest {
     assertEquals("2.00", c.x());
     c.press(32, 205);
     assertEquals("819.10", c.x());
-    store(c, "60", 201);
-    store(c, "12", 203);
-    store(c, "1000", 205).press(212);
+    store(c, "60", 201, "12", 203, "1000", 205).press(212);
     assertEquals("-20.00", c.x());
     assertEquals("Z: -19.73", c.text(R.id.ZDisplay));
-    store(c, "5", 201);
-    store(c, "100", 209);
+    store(c, "5", 201, "100", 209);
     c.type("2").press(217);
     assertEquals("180.00", c.x());
     assertEquals("Y: 540.00", c.y());
@@ -172,8 +158,7 @@ public class BusinessTest {
     c.press(233);
     c.enter("13.012026").type("1").press(223);
     assertEquals(c.string(R.string.dateFormat), c.status());
-    store(c, "6", 203);
-    store(c, "6", 207);
+    store(c, "6", 203, "6", 207);
     c.enter("1.012026").type("1.012036").press(231);
     assertEquals("100.00", c.x());
     c.enter("1.012026").type("1.012036").press(232);
@@ -250,15 +235,9 @@ public class BusinessTest {
     Calc c = new Calc();
     c.type("5").press(31, 1);
     assertTrue(table(c, 240).contains("R1: 5.00"));
-    store(c, "3", 201);
-    store(c, "1", 203);
-    store(c, "1000", 205);
-    store(c, "-340", 207);
+    store(c, "3", 201, "1", 203, "1000", 205, "-340", 207);
     assertTrue(table(c, 241).contains("total interest: 20.07"));
-    store(c, "-1000", 213);
-    store(c, "600", 214);
-    store(c, "600", 214);
-    store(c, "10", 203);
+    store(c, "-1000", 213, "600", 214, "600", 214, "10", 203);
     assertTrue(table(c, 242).contains("41.32"));
     program(c, 2, 65);
     assertTrue(table(c, 243).contains("02 - x"));

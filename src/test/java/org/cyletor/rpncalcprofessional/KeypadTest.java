@@ -290,43 +290,32 @@ public class KeypadTest {
     assertNull(c.button(1, 90));
   }
 
-  static void key(Calc c, int code) {
-    c.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-    c.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+  /** Types on the hardware keyboard. */
+  static void key(Calc c, int... codes) {
+    for (int code : codes) {
+      c.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+      c.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
   }
 
   @Test
   public void hardwareKeyboard() {
     Calc c = new Calc().menu(2);
-    int[] keys = {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PERIOD,
-      KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_C};
-    for (int k : keys)
-      key(c, k);
+    key(c, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5,
+        KeyEvent.KEYCODE_C);
     assertEquals("-12.5", c.x());
-    key(c, KeyEvent.KEYCODE_DEL);
-    key(c, KeyEvent.KEYCODE_ENTER);
-    key(c, KeyEvent.KEYCODE_3);
-    key(c, KeyEvent.KEYCODE_PLUS);
+    key(c, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_PLUS);
     assertEquals("-9.00", c.x());
-    key(c, KeyEvent.KEYCODE_2);
-    key(c, KeyEvent.KEYCODE_STAR);
-    key(c, KeyEvent.KEYCODE_4);
-    key(c, KeyEvent.KEYCODE_SLASH);
-    key(c, KeyEvent.KEYCODE_1);
-    key(c, KeyEvent.KEYCODE_MINUS);
+    key(c, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_STAR, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_SLASH,
+        KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_MINUS);
     assertEquals("-5.50", c.x());
     key(c, KeyEvent.KEYCODE_X);
     assertEquals("Y: -5.50", c.y());
-    key(c, KeyEvent.KEYCODE_X);
-    key(c, KeyEvent.KEYCODE_S);
-    key(c, KeyEvent.KEYCODE_7);
+    key(c, KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_7);
     assertEquals("R7 = -5.50", c.status());
-    key(c, KeyEvent.KEYCODE_R);
-    key(c, KeyEvent.KEYCODE_7);
+    key(c, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_7);
     assertEquals("Y: -5.50", c.y());
-    key(c, KeyEvent.KEYCODE_1);
-    key(c, KeyEvent.KEYCODE_E);
-    key(c, KeyEvent.KEYCODE_2);
+    key(c, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_2);
     assertEquals("1. E2", c.x());
     key(c, KeyEvent.KEYCODE_F);
     assertEquals("f", c.status());
@@ -334,8 +323,7 @@ public class KeypadTest {
     assertEquals("g", c.status());
     key(c, KeyEvent.KEYCODE_G);
     c.press(185);
-    key(c, KeyEvent.KEYCODE_A);
-    key(c, KeyEvent.KEYCODE_F);
+    key(c, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_F);
     assertEquals("AF", c.x());
   }
 }
