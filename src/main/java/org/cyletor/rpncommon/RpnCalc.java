@@ -884,7 +884,7 @@ public class RpnCalc extends Activity {
       }
       // Digits, and the point after FIX, SCI or ENG, are not consumed here, so ActionKey() can
       // apply any pending operation to them.
-      if (id <= 9 || (id == DECIMAL_PT && pending >= FIX && pending <= ENG)) {	// 0..9
+      if (id <= 9 || (id == DECIMAL_PT && pending >= FIX && pending <= ENG)) {	// 0..9 or .
 	rval = false;
       }
       else {		// Check for functions which set pending states
