@@ -59,30 +59,28 @@ class Calc {
 
   /** Presses the keys that give each code: the plain key, else f or g and the key. */
   Calc press(int... codes) {
-    for (int code : codes) {
-      CalcButton b = button(0, code);
-      if (b == null && (b = button(1, code)) != null)
-        button(0, 71).performClick();
-      else if (b == null && (b = button(2, code)) != null)
-        button(0, 72).performClick();
-      if (b == null)
-        throw new AssertionError("no key gives " + code);
-      b.performClick();
-    }
+    for (int code : codes)
+      press(code, 0, 1, 2);
     return this;
   }
 
   /** In base 2, 8 or 16: presses the key for each digit A-F, or f and the key for AND .. >>. */
   Calc pressHex(int... codes) {
-    for (int code : codes) {
-      CalcButton b = button(3, code);
-      if (b == null) {
-        b = button(4, code);
-        button(0, 71).performClick();
-      }
-      b.performClick();
-    }
+    for (int code : codes)
+      press(code, 3, 4, -1);
     return this;
+  }
+
+  /** Presses the key whose |plain| slot holds code, else f or g and the key holding it. */
+  private void press(int code, int plain, int f, int g) {
+    CalcButton b = button(plain, code);
+    if (b == null && (b = button(f, code)) != null)
+      button(0, 71).performClick();
+    else if (b == null && g >= 0 && (b = button(g, code)) != null)
+      button(0, 72).performClick();
+    if (b == null)
+      throw new AssertionError("no key gives " + code);
+    b.performClick();
   }
 
   /** Types a number: digits and '.', then CHS for a leading '-'. */

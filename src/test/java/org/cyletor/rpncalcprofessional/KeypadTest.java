@@ -90,34 +90,30 @@ public class KeypadTest {
     assertEquals(c.string(R.string.Error), c.x());
   }
 
+  /** For each case {y or null, x, code, shown}: enters y, types x, presses the code's keys. */
+  static void assertShown(Calc c, String[][] cases) {
+    for (String[] k : cases) {
+      if (k[0] != null)
+        c.enter(k[0]);
+      c.type(k[1]).press(Integer.parseInt(k[2]));
+      assertEquals(String.join(" ", k), k[3], c.x());
+    }
+  }
+
   @Test
   public void scientificFunctions() {
     Calc c = new Calc().menu(2);
-    String[][] cases = {
-      {"16", "21", "4.00"}, {"3", "121", "9.00"}, {"1", "22", "2.72"}, {"1", "23", "0.00"},
-      {"2", "122", "100.00"}, {"1000", "123", "3.00"}, {"4", "25", "0.25"},
-      {"-2.7", "51", "-2.00"}, {"2.75", "151", "0.75"}, {"5", "161", "120.00"},
-      {"0.5", "161", "0.89"}, {"180", "164", "3.14"}, {"1.5", "154", "1.30"},
-      {"1.303", "155", "1.51"},
-    };
-    for (String[] k : cases) {
-      c.type(k[0]).press(Integer.parseInt(k[1]));
-      assertEquals(k[0] + " " + k[1], k[2], c.x());
-    }
+    assertShown(c, new String[][] {
+      {null, "16", "21", "4.00"}, {null, "3", "121", "9.00"}, {null, "1", "22", "2.72"},
+      {null, "1", "23", "0.00"}, {null, "2", "122", "100.00"}, {null, "1000", "123", "3.00"},
+      {null, "4", "25", "0.25"}, {null, "-2.7", "51", "-2.00"}, {null, "2.75", "151", "0.75"},
+      {null, "5", "161", "120.00"}, {null, "0.5", "161", "0.89"}, {null, "180", "164", "3.14"},
+      {null, "1.5", "154", "1.30"}, {null, "1.303", "155", "1.51"},
+      {"2", "10", "24", "1,024.00"}, {"200", "15", "124", "30.00"}, {"50", "60", "125", "20.00"},
+      {"5", "2", "162", "20.00"}, {"5", "2", "163", "10.00"}, {"7", "3", "175", "1.00"},
+    });
     c.press(132, 165);
     assertEquals("180.00", c.x());
-    c.enter("2").type("10").press(24);
-    assertEquals("1,024.00", c.x());
-    c.enter("200").type("15").press(124);
-    assertEquals("30.00", c.x());
-    c.enter("50").type("60").press(125);
-    assertEquals("20.00", c.x());
-    c.enter("5").type("2").press(162);
-    assertEquals("20.00", c.x());
-    c.enter("5").type("2").press(163);
-    assertEquals("10.00", c.x());
-    c.enter("7").type("3").press(175);
-    assertEquals("1.00", c.x());
     c.enter("4").type("3").press(152);
     assertEquals("5.00", c.x());
     assertEquals("Y: 53.13", c.y());
@@ -130,18 +126,10 @@ public class KeypadTest {
   @Test
   public void trigonometry() {
     Calc c = new Calc().menu(2);
-    c.type("30").press(34);
-    assertEquals("0.50", c.x());
-    c.type("60").press(35);
-    assertEquals("0.50", c.x());
-    c.type("45").press(36);
-    assertEquals("1.00", c.x());
-    c.type("1").press(134);
-    assertEquals("90.00", c.x());
-    c.type("0").press(135);
-    assertEquals("90.00", c.x());
-    c.type("1").press(136);
-    assertEquals("45.00", c.x());
+    assertShown(c, new String[][] {
+      {null, "30", "34", "0.50"}, {null, "60", "35", "0.50"}, {null, "45", "36", "1.00"},
+      {null, "1", "134", "90.00"}, {null, "0", "135", "90.00"}, {null, "1", "136", "45.00"},
+    });
     c.press(133);                      // DRG: DEG to RAD
     assertTrue(c.status().contains("RAD"));
     c.type("0.5236").press(34);
