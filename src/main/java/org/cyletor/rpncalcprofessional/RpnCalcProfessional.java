@@ -1045,7 +1045,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
    */
   private final double computeInterest () {
     double rval = Double.NaN;
-    if ((fv - pv) == pmt*periods)
+    if ((fv + pv) == -pmt*periods)
       rval = 0;
     else {
       double i0 = -0.99;
@@ -1119,7 +1119,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
       d = tmp;
     }
 
-    if (m < 0 || m > 12 || d < 0 || d > 31 || y < 0) {
+    if (m < 1 || m > 12 || d < 1 || d > 31 || y < 0) {
       xdisplay.setText("Error 8");
       setAnnunciator(R.string.dateFormat);
     }
@@ -1229,6 +1229,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
     if (xwant < 0) {
       xdisplay.setText("Error 6");
       setAnnunciator(R.string.Xlt0);
+      return;
     }
     double i = interest / 100.;
     double bal = pv;		// balance

@@ -2081,6 +2081,11 @@ public class RpnCalc extends Activity {
 	e += 1;
       for ( ; av < 1; av *= 10)
 	e -= 1;
+      // A mantissa that rounds up to ten moves to the next power: 9.999 with 2 places is 1.00 E1.
+      if (round(av) >= 10) {
+	av *= 0.1;
+	e += 1;
+      }
       if (v < 0) av = -av;
       return formatter.format(av) + " E" + e;
 
@@ -2088,10 +2093,15 @@ public class RpnCalc extends Activity {
       if (v == 0)
 	return formatter.format(v) + " E0";
       // The exponent moves in steps of 3. 12345 becomes 12.345 E3, and 0.002 becomes 2 E-3.
-      for (av = Math.abs(v), e = 0; av > 1000; av *= 0.001)
+      for (av = Math.abs(v), e = 0; av >= 1000; av *= 0.001)
 	e += 3;
       for ( ; av < 1; av *= 1000)
 	e -= 3;
+      // Likewise 999.999 with 2 places is 1.00 E3.
+      if (round(av) >= 1000) {
+	av *= 0.001;
+	e += 3;
+      }
       if (v < 0) av = -av;
       return formatter.format(av) + " E" + e;
 

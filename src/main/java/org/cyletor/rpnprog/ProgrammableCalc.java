@@ -605,10 +605,11 @@ protected void ActionKey(int id) {
   private Handler runHandler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
-      // A batch ends early on a pause or an error value in X.
+      // A batch ends early on a pause. An error value in X ends the run.
       for (int i = 0; i < EXEC_FACTOR  &&  programMode == 2; i++) {
         execOne(false, false);
         if (doPause || isError(X)) {
+          if (isError(X)) programMode = 0;
           break;
         }
       }

@@ -115,7 +115,9 @@ public class Formatter {
   public char[] formatPad(int w, char padder, long n) {
     int w1;
 
-    w1 = iwid(n);
+    // The sign takes a column before the digits, which are written from -n.
+    boolean neg = n < 0;
+    w1 = iwid(n) + (neg ? 1 : 0);
     // The field widens rather than truncating when the number needs more room.
     if(w1 > w)
       w = w1;
@@ -125,7 +127,8 @@ public class Formatter {
     int n1 = w - w1;
     while(--n1 >= 0) out[s++] = padder;
 
-    format(out, s, w1, n);
+    if(neg) out[s++] = '-';
+    format(out, s, neg ? w1-1 : w1, neg ? -n : n);
     return out;
   }
 
@@ -162,6 +165,11 @@ public class Formatter {
         e += 5;
       }
       while(v >= 10) {
+        v *= 0.1;
+        e += 1;
+      }
+      // A mantissa that rounds up to ten moves to the next power: 9.999 with d=2 gives 1.00E+1.
+      if(d < rounding.length && v + rounding[d] >= 10) {
         v *= 0.1;
         e += 1;
       }

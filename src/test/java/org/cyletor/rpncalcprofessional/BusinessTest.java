@@ -59,6 +59,8 @@ public class BusinessTest {
     assertEquals("10.00", c.x());
     store(c, "1210", 209).press(201);
     assertEquals("2.00", c.x());
+    store(c, "10", 201, "1000", 205, "-200", 207, "-1000", 209).press(203);
+    assertEquals("20.00", c.x());
     store(c, "12", 201, "1", 203, "1000", 205, "0", 209).press(207);
     assertEquals("-88.85", c.x());
     c.press(228);
@@ -198,6 +200,9 @@ public class BusinessTest {
     c.type("3").press(400).idle();
     assertEquals("0.00", c.x());
     assertEquals("Y: 0.00", c.y());
+    program(c, 409, 0, 55, 5);         // an error value in X ends the run
+    c.type("1").press(400).idle();
+    assertEquals("Error", c.x());
     c.press(401, 409);
     assertEquals(c.string(R.string.programcleared), c.status());
     c.press(401, 408);
@@ -239,6 +244,8 @@ public class BusinessTest {
     assertTrue(table(c, 241).contains("total interest: 20.07"));
     store(c, "-1000", 213, "600", 214, "600", 214, "10", 203);
     assertTrue(table(c, 242).contains("41.32"));
+    store(c, "1", 201, "0", 203, "999999999999", 205, "-999999999999", 207);
+    assertTrue(table(c, 241).contains(" 1.00E12 "));
     program(c, 2, 65);
     assertTrue(table(c, 243).contains("02 - x"));
   }

@@ -167,6 +167,10 @@ public class KeypadTest {
     c.press(131);
     assertEquals("12345.0", c.x());
     assertEquals(c.string(R.string.showAll), c.status());
+    c.type("999.999").press(144, 2);   // a mantissa rounding up takes the next power
+    assertEquals("1.00 E3", c.x());
+    c.type("9.999").press(143, 2);
+    assertEquals("1.00 E1", c.x());
     c.menu(1).type("3.14159").press(93);          // basic: f 3
     assertEquals("3.142", c.x());
     c.press(101);                      // basic: g 1
