@@ -608,8 +608,9 @@ protected void ActionKey(int id) {
       // A batch ends early on a pause. An error value in X ends the run.
       for (int i = 0; i < EXEC_FACTOR  &&  programMode == 2; i++) {
         execOne(false, false);
-        if (doPause || isError(X)) {
-          if (isError(X)) programMode = 0;
+        if (isError(X))
+          programMode = 0;	// also ends this loop
+        if (doPause) {
           break;
         }
       }

@@ -115,8 +115,9 @@ public class Formatter {
   public char[] formatPad(int w, char padder, long n) {
     int w1;
 
-    // The sign takes a column before the digits, which are written from -n.
+    // The sign takes a column before the digits of -n.
     boolean neg = n < 0;
+    if(neg) n = -n;
     w1 = iwid(n) + (neg ? 1 : 0);
     // The field widens rather than truncating when the number needs more room.
     if(w1 > w)
@@ -128,7 +129,7 @@ public class Formatter {
     while(--n1 >= 0) out[s++] = padder;
 
     if(neg) out[s++] = '-';
-    format(out, s, neg ? w1-1 : w1, neg ? -n : n);
+    format(out, s, neg ? w1-1 : w1, n);
     return out;
   }
 
