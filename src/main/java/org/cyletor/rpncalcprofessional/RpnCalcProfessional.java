@@ -203,12 +203,12 @@ public class RpnCalcProfessional extends ProgrammableCalc {
 
 
   /**
-   * This must run before super.onCreate, so that the business layout is the default while layout_2
+   * This must run before super.onCreate, so that the business layout is the default while layout
    * is still 0.
    */
   protected void onCreate(Bundle savedInstanceState) {
-    if (layout_2 == 0)
-      layout_2 = R.layout.business;
+    if (layout == 0)
+      layout = R.layout.business;
     super.onCreate(savedInstanceState);
   }
 
@@ -235,7 +235,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
    */
   protected void restoreInstanceState(Bundle in) {
     super.restoreInstanceState(in);
-    layout_2 = mapLayout(in.getInt("layout"), layouts);
+    layout = mapLayout(in.getInt("layout"), layouts);
     dmy = in.getBoolean("dmy");
     periods = in.getDouble("periods");
     interest = in.getDouble("interest");
@@ -249,7 +249,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
 
   protected void onSaveInstanceState(Bundle out) {
     super.onSaveInstanceState(out);
-    out.putInt("layout", layoutIdx(layout_2, layouts));
+    out.putInt("layout", layoutIdx(layout, layouts));
     out.putBoolean("dmy", dmy);
     out.putDouble("periods", periods);
     out.putDouble("interest", interest);
@@ -268,7 +268,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
    */
   protected void storePreferences(SharedPreferences.Editor editor) {
     super.storePreferences(editor);
-    editor.putInt("layout", layoutIdx(layout_2, layouts));
+    editor.putInt("layout", layoutIdx(layout, layouts));
     editor.putBoolean("dmy", dmy);
     spPutDouble(editor, "periods", periods);
     spPutDouble(editor, "interest", interest);
@@ -285,7 +285,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
    */
   protected void recallPreferences(SharedPreferences prefs) {
     super.recallPreferences(prefs);
-    layout_2 = mapLayout(prefs.getInt("layout", layout_2), layouts);
+    layout = mapLayout(prefs.getInt("layout", layout), layouts);
     dmy = prefs.getBoolean("dmy", dmy);
     periods = spGetDouble(prefs, "periods", periods);
     interest = spGetDouble(prefs, "interest", interest);
@@ -345,7 +345,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
     }
     if (new_layout != -1) {
       // Set global variable
-      layout_2 = new_layout;
+      layout = new_layout;
       setLayout(new_layout);
     }
     return true;

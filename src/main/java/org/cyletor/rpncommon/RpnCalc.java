@@ -186,7 +186,7 @@ public class RpnCalc extends Activity {
       "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"
   };
 
-  protected int layout_2 = 0;
+  protected int layout = 0;
   protected CalcButton first_hex=null;
   protected CalcLabel first_hex_label=null;
 
@@ -197,9 +197,9 @@ public class RpnCalc extends Activity {
   protected void onCreate(Bundle state) {
     super.onCreate(state);
     init(state);
-    if (layout_2 == 0)
-      layout_2 = R.layout.main;
-    setLayout(layout_2);
+    if (layout == 0)
+      layout = R.layout.main;
+    setLayout(layout);
     newformat();
   }
 
@@ -232,7 +232,7 @@ public class RpnCalc extends Activity {
     if (xdisplayText == null)
       xdisplayText = new StringBuilder();
     // The theme is applied here, before setLayout() inflates any views.
-    switch (style_2) {
+    switch (style) {
     case 1:
       setTheme(R.style.DarkTheme);
       break;
@@ -252,11 +252,11 @@ public class RpnCalc extends Activity {
   // Restore all state from the old configuration
   protected void restoreOldConfiguration(Object oldConfiguration) {
     RpnCalc old = (RpnCalc) oldConfiguration;
-    layout_2 = old.layout_2;
+    layout = old.layout;
     keyclick = old.keyclick;
     stacksize = old.stacksize;
     orientation = old.orientation;
-    style_2 = old.style_2;
+    style = old.style;
     X = old.X;
     Y = old.Y;
     Z = old.Z;
@@ -291,7 +291,7 @@ public class RpnCalc extends Activity {
     keyclick = state.getBoolean("keyclick");
     stacksize = state.getInt("stacksize");
     orientation = state.getInt("orientation");
-    style_2 = state.getInt("style");
+    style = state.getInt("style");
     X = state.getDouble("X");
     Y = state.getDouble("Y");
     Z = state.getDouble("Z");
@@ -325,7 +325,7 @@ public class RpnCalc extends Activity {
     state.putBoolean("keyclick", keyclick);
     state.putInt("stacksize", stacksize);
     state.putInt("orientation", orientation);
-    state.putInt("style", style_2);
+    state.putInt("style", style);
     state.putDouble("X", X);
     state.putDouble("Y", Y);
     state.putDouble("Z", Z);
@@ -382,7 +382,7 @@ public class RpnCalc extends Activity {
     // These preferences are stored as strings and are parsed as ints.
     stacksize = Integer.parseInt(sp.getString("stacksize", "0"));
     orientation = Integer.parseInt(sp.getString("orientation", "4"));
-    style_2 = Integer.parseInt(sp.getString("style", "0"));
+    style = Integer.parseInt(sp.getString("style", "0"));
     if (getRequestedOrientation() != orientation)
       setRequestedOrientation(orientation);
     
@@ -467,7 +467,7 @@ public class RpnCalc extends Activity {
     default: return false;
     }
     if (new_layout != -1) {
-      layout_2 = new_layout;
+      layout = new_layout;
       setLayout(new_layout);
     }
     return true;
@@ -539,11 +539,11 @@ public class RpnCalc extends Activity {
    switch (req) {
    case MENU_PREFERENCES:
      SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-     int oldStyle = style_2;
+     int oldStyle = style;
      updatePreferences(sp);
      // A theme change restarts the activity, since the theme only applies before views are
      // inflated.
-     if (oldStyle != style_2) {
+     if (oldStyle != style) {
        restartTheme();
      } else
        displayAll();
@@ -1569,7 +1569,7 @@ public class RpnCalc extends Activity {
   protected boolean keyclick = false;	// Play fake key click
   protected int stacksize=0;	// real stack size
   protected int orientation = 4;	// screen orientation
-  protected int style_2 = 0;	// theme selection
+  protected int style = 0;	// theme selection
 
   protected int disp=0;		// Display in fix, sci, or eng mode
   protected int dplaces=2;	// # of decimal places (for displays)
