@@ -849,13 +849,13 @@ public class RpnCalcProfessional extends ProgrammableCalc {
    */
   private final double lrr() {
     double x = 0;
-    double ysqr =  memory[3] - (memory[2] * memory[2]) / memory[1];
-    double xxsqr = memory[5] - (memory[4] * memory[4]) / memory[1];
-    if (ysqr * xxsqr <= 0)
+    double xsqr = memory[3] - (memory[2] * memory[2]) / memory[1];
+    double ysqr = memory[5] - (memory[4] * memory[4]) / memory[1];
+    if (xsqr * ysqr <= 0)
       setAnnunciator(R.string.lrrNotSolvable);
     else {
       x =  (memory[6] - memory[2] * memory[4] / memory[1]) /
-	  Math.sqrt(ysqr * xxsqr);
+	  Math.sqrt(xsqr * ysqr);
     }
     return x;
   }
@@ -1161,9 +1161,9 @@ public class RpnCalcProfessional extends ProgrammableCalc {
    * produce.
    */
   private final double dateDiff(Calendar c0, Calendar c1) {
-    long ms0 = c0.getTimeInMillis()/1000; // seconds
-    long ms1 = c1.getTimeInMillis()/1000;
-    long diff = ms1-ms0;
+    long s0 = c0.getTimeInMillis()/1000; // seconds
+    long s1 = c1.getTimeInMillis()/1000;
+    long diff = s1-s0;
     return Math.round(diff / 86400.);
   }
 

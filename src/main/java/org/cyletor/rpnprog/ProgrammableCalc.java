@@ -874,19 +874,19 @@ protected String annunciatorString() {
 
 
   protected void loadProgram(File file) {
-    BufferedReader bw = null;
+    BufferedReader br = null;
     String line = null;
     int nMismatch = 0;
     // Holds at most 20 keys per line. A line with more recognized tokens throws, and the general
     // catch ends the load.
     short [] lineKeys = new short[20];
     try {
-      bw = new BufferedReader(new FileReader(file));
+      br = new BufferedReader(new FileReader(file));
       // Clearing happens only after the file opened, so a file that cannot be opened leaves the
       // program untouched.
       clearProgram();
       int ppc = 0;
-      while ((line = bw.readLine()) != null) {
+      while ((line = br.readLine()) != null) {
         int len = 0;
         Scanner s = new Scanner(line);
         // Lines are stored by their position in the file. A line number that differs is only
@@ -931,9 +931,9 @@ protected String annunciatorString() {
       Log.e("RpnCalcPro", "Exception reading "+file+": "+e);
       Log.e("RpnCalcPro", "Input line "+pc+": "+line);
     } finally {
-      if (bw != null) {
+      if (br != null) {
         try {
-          bw.close();
+          br.close();
         } catch (IOException e1) {
           // Nothing more to do here
         }
