@@ -299,30 +299,30 @@ public class RpnCalcProfessional extends ProgrammableCalc {
 
 
   public boolean onCreateOptionsMenu(Menu menu) {
-    menu.add(0, 0, 0, R.string.About)
+    menu.add(0, MENU_ABOUT, 0, R.string.About)
 	.setAlphabeticShortcut('a')
 	.setIcon(android.R.drawable.ic_menu_info_details);
-    menu.add(0, 3, 0, R.string.Financial)
+    menu.add(0, MENU_BUS, 0, R.string.Financial)
 	.setAlphabeticShortcut('f')
 	.setIcon(R.drawable.finance);
-    menu.add(0, 1, 0, R.string.Basic)
+    menu.add(0, MENU_BASIC, 0, R.string.Basic)
 	.setAlphabeticShortcut('b')
 	.setIcon(R.drawable.calc);
-    menu.add(0, 2, 0, R.string.Scientific)
+    menu.add(0, MENU_SCI, 0, R.string.Scientific)
 	.setAlphabeticShortcut('s')
 	.setIcon(R.drawable.science);
-    menu.add(0, 4, 0, R.string.Help)
+    menu.add(0, MENU_HELP, 0, R.string.Help)
 	.setAlphabeticShortcut('h')
 	.setIcon(android.R.drawable.ic_menu_help);
 
-    menu.add(0, 10, 0, R.string.Load)
+    menu.add(0, MENU_LOAD, 0, R.string.Load)
 	.setAlphabeticShortcut('l')
 	.setIcon(android.R.drawable.ic_menu_upload);
-    menu.add(0, 11, 0, R.string.Save)
+    menu.add(0, MENU_SAVE, 0, R.string.Save)
 	.setIcon(android.R.drawable.ic_menu_save);
-    menu.add(0, 12, 0, R.string.SaveAs)
+    menu.add(0, MENU_SAVE_AS, 0, R.string.SaveAs)
 	.setIcon(android.R.drawable.ic_menu_save);
-    menu.add(0, 5, 0, R.string.Preferences)
+    menu.add(0, MENU_PREFERENCES, 0, R.string.Preferences)
 	.setAlphabeticShortcut('p')
 	.setIcon(android.R.drawable.ic_menu_preferences);
     return true;
@@ -331,13 +331,13 @@ public class RpnCalcProfessional extends ProgrammableCalc {
   public boolean onOptionsItemSelected(MenuItem item) {
     int new_layout = -1;
     switch (item.getItemId()) {
-      case 1:
+      case MENU_BASIC:
 	new_layout = R.layout.basic;
 	break;
-      case 2:
+      case MENU_SCI:
 	new_layout = R.layout.main;
 	break;
-      case 3:
+      case MENU_BUS:
 	new_layout = R.layout.business;
 	break;
       default:
@@ -362,7 +362,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
   protected Dialog onCreateDialog(int id) {
     Dialog dialog = null;
     switch (id) {
-      case 1:
+      case DIALOG_HELP:
 	dialog = new HelpContents(this);
 	break;
       default:
@@ -373,18 +373,18 @@ public class RpnCalcProfessional extends ProgrammableCalc {
 
 
   /**
-   * Returns false for the register keys, and for 44 when storing, so that ActionKey handles them
+   * Returns false for the register keys, and for EEX when storing, so that ActionKey handles them
    * as the target of the pending store or display.
    */
   protected boolean pendingButton(int id) {
     switch (pending) {
-      case 110:
-      case 111:
-      case 112:
-      case 113:
-      case 31:
+      case STOA:
+      case STOS:
+      case STOM:
+      case STOD:
+      case STO:
 	switch (id) {
-	  case 44:
+	  case EEX:
 	  case PERIODS:
 	  case PERIODS12:
 	  case INTEREST:
@@ -398,7 +398,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
 	  default:
 	    return super.pendingButton(id);
 	}
-      case 32:	// display
+      case RCL:	// display
 	switch (id) {
 	  case PERIODS:
 	  case PERIODS12:
@@ -423,7 +423,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
   /////////////////////////////////////////////////////////////////////
 
   protected void ActionKey(int id) {
-    if (programMode == 1) {
+    if (programMode == MODE_PROGRAM) {
       // In program mode, ids from SHOW_REGS up are dropped, so the dialog keys and 244..299 are
       // never recorded. Lower financial ids go to the superclass.
       if (id >= SHOW_REGS && id <= LAST_FINANCIAL)
@@ -435,27 +435,27 @@ public class RpnCalcProfessional extends ProgrammableCalc {
       return;
 
     // The flag is read before it is cleared. Only the key that comes right after a store, or after
-    // BEG/END, gets find = true. Keys 400..405 pressed in between do not cancel it.
+    // BEG/END, gets find = true. Keys R/S to GTO pressed in between do not cancel it.
     boolean find = findPend;
     switch (id) {
       // these keys leave a pending find alone
-      case 400:
-      case 401:
-      case 402:
-      case 403:
-      case 404:
-      case 405:
+      case RS:
+      case PR:
+      case PSE:
+      case SST:
+      case BST:
+      case GTO:
 	break;
       default:
 	findPend = false;
     }
 
     switch (pending) {
-      case 110:
-      case 111:
-      case 112:
-      case 113:
-      case 31:
+      case STOA:
+      case STOS:
+      case STOM:
+      case STOD:
+      case STO:
 
 	switch (id) {
 	  case PMT:
@@ -485,7 +485,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
 	    setAnnunciator("Ni("+(int)periods+") = "+format(X));
 	    break;
 
-	  case 44:	// toggle compounding of odd periods
+	  case EEX:	// toggle compounding of odd periods
 	    compound_odd = !compound_odd;
 	    clearPend2();
 	    break;
@@ -495,7 +495,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
 	}
 	break;
 
-      case 32:	// display
+      case RCL:	// display
 	double xx = 0;
 	String sx = null;
 	switch (id) {
@@ -886,7 +886,7 @@ public class RpnCalcProfessional extends ProgrammableCalc {
   private double setFin(int resid) {
     nextLift = false;
     // After a store, a financial key pressed next solves for its value instead of storing X. Any
-    // key other than 400..405 in between cancels this.
+    // key other than R/S to GTO in between cancels this.
     findPend = true;
     setAnnunciator(getString(resid) + format(X));
     clearPend();

@@ -132,8 +132,8 @@ public class ProgrammableCalc extends RpnCalc {
   @Override
 public void ButtonPress(CalcButton btn) {
     // While a program runs, any button only stops it. The pressed key itself is not acted on.
-    if (programMode == 2) {	// interrupt run mode
-      programMode = 0;
+    if (programMode == MODE_RUN) {	// interrupt run mode
+      programMode = MODE_NORMAL;
       clearPend();
       setAnnunciator(R.string.interrupted);
     } else {
@@ -291,10 +291,9 @@ protected boolean pendingButton(int keyCode) {
     case GSB:
       switch (gstate) {
       case GS_START:
-        // Key code 83 is the decimal point. Two digits give GS_DONE. A point followed by two
-        // digits gives GS_DDONE: ". 1 2" leaves gtarget 12. A second point starts over. Any other
-        // key drops the prefix.
-        if (keyCode == 83) {
+        // Two digits give GS_DONE. A point followed by two digits gives GS_DDONE: ". 1 2" leaves
+        // gtarget 12. A second point starts over. Any other key drops the prefix.
+        if (keyCode == DECIMAL_PT) {
           gstate = GS_D;
         } else if (keyCode <= 9) {
           gstate = GS_1;
@@ -313,7 +312,7 @@ protected boolean pendingButton(int keyCode) {
         }
         break;
       case GS_D:	// decimal point pressed
-        if (keyCode == 83) {
+        if (keyCode == DECIMAL_PT) {
           gstate = GS_START;
         } else if (keyCode <= 9) {
           gstate = GS_D1;
@@ -367,7 +366,7 @@ protected boolean pendingButton(int keyCode) {
   // Responds to a keypress.
   @Override
 protected void ActionKey(int id) {
-    if (programMode == 1) {	// program entry mode
+    if (programMode == MODE_PROGRAM) {	// program entry mode
       programButtonPress(id);
     } else {	// not in program mode
       // SST keeps a false test result, so the step can skip the line the test governs.
@@ -379,9 +378,9 @@ protected void ActionKey(int id) {
         // Targets run from 0 to maxpc. Target 0, or one out of range, stops program mode.
         if (gtarget >= 0  &&  gtarget <= maxpc) {
           pc = gtarget;
-          if (pc == 0) programMode = 0;
+          if (pc == 0) programMode = MODE_NORMAL;
         } else {
-          programMode = 0;	// error
+          programMode = MODE_NORMAL;	// error
         }
         clearPend2();
         break;
@@ -393,15 +392,15 @@ protected void ActionKey(int id) {
           if (id != SST) enterdone(false);
           switch (id) {
           case RS:
-            if (programMode == 0) {
+            if (programMode == MODE_NORMAL) {
               xdisplay.setText("running");
               runProgram();
             } else {
-              programMode = 0;
+              programMode = MODE_NORMAL;
             }
             break;
           case PR:
-            programMode = 1;
+            programMode = MODE_PROGRAM;
             showProgramLine(pc, program[pc]);
             break;
           case PSE:
@@ -416,9 +415,9 @@ protected void ActionKey(int id) {
             }
             // Mode 2 lasts only for this one line. Setting it back to 0 keeps the run from
             // continuing.
-            programMode = 2;
+            programMode = MODE_RUN;
             execOne(true, true);
-            programMode = 0;
+            programMode = MODE_NORMAL;
             break;
           case BST:	// as yet unimplemented
             break;
@@ -512,7 +511,7 @@ protected void ActionKey(int id) {
         break;
 
       case PR:	// exit programming mode
-        programMode = 0;
+        programMode = MODE_NORMAL;
         pc = 0;
         clearPend2();
         displayAll();
@@ -596,7 +595,7 @@ protected void ActionKey(int id) {
   }
 
   protected void runProgram() {
-    programMode = 2;
+    programMode = MODE_RUN;
     runHandler.sendMessage(runHandler.obtainMessage());
   }
 
@@ -606,24 +605,24 @@ protected void ActionKey(int id) {
     @Override
     public void handleMessage(Message msg) {
       // A batch ends early on a pause. An error value in X ends the run.
-      for (int i = 0; i < EXEC_FACTOR  &&  programMode == 2; i++) {
+      for (int i = 0; i < EXEC_FACTOR  &&  programMode == MODE_RUN; i++) {
         execOne(false, false);
         if (isError(X))
-          programMode = 0;	// also ends this loop
+          programMode = MODE_NORMAL;	// also ends this loop
         if (doPause) {
           break;
         }
       }
       // The display calls run with mode 0, then the run resumes one second later. A button pressed
       // in that second sets mode 0, and the next message then does nothing.
-      if (programMode == 2  &&  doPause) {
+      if (programMode == MODE_RUN  &&  doPause) {
         doPause = false;
-        programMode = 0;
+        programMode = MODE_NORMAL;
         displayAll();       // show current value
         showAnnunciator();
-        programMode = 2;
+        programMode = MODE_RUN;
         runHandler.sendMessageDelayed(runHandler.obtainMessage(), 1000);
-      } else if (programMode == 2) {
+      } else if (programMode == MODE_RUN) {
         runHandler.sendMessage(runHandler.obtainMessage());
       }
     }
@@ -635,14 +634,14 @@ protected void ActionKey(int id) {
     if (pc <= 0) pc = 1;
     // Running past the last line ends the run and rewinds to 0.
     if (pc > maxpc) {
-      programMode = 0;
+      programMode = MODE_NORMAL;
       pc = 0;
       return;
     }
     short line[] = program[pc];
     // An empty slot stops the run without moving pc.
     if (line == null) {
-      programMode = 0;
+      programMode = MODE_NORMAL;
       return;
     }
     if (showDisplay)
@@ -654,7 +653,7 @@ protected void ActionKey(int id) {
       if (line.length >= 2 && line[0] == GTO) {
         pc = line[1];
         enterdone(false);
-        if (pc == 0) programMode = 0;
+        if (pc == 0) programMode = MODE_NORMAL;
       } else if (isSst && line.length >= 1 && line[0] == RS) {
         // R/S is skipped when single-stepping
       } else {
@@ -675,35 +674,35 @@ protected void ActionKey(int id) {
     short[] result;
 
     switch (pend) {
-    case 31:	// STO
-      result = packKeys(31);
+    case STO:
+      result = packKeys(STO);
       break;
-    case 32:	// RCL
-      result = packKeys(32);
+    case RCL:
+      result = packKeys(RCL);
       break;
-    // Codes 110 to 113 store as STO followed by "+", "-", "x" or "/" (codes 85, 75, 65, 55).
-    case 110:
-      result = packKeys(31, 85);
+    // STO+, STO-, STOx and STO/ store as STO followed by "+", "-", "x" or "/".
+    case STOA:
+      result = packKeys(STO, ADD);
       break;
-    case 111:
-      result = packKeys(31, 75);
+    case STOS:
+      result = packKeys(STO, SUB);
       break;
-    case 112:
-      result = packKeys(31, 65);
+    case STOM:
+      result = packKeys(STO, MUL);
       break;
-    case 113:
-      result = packKeys(31, 55);
+    case STOD:
+      result = packKeys(STO, DIV);
       break;
-    case 114:
+    case RCLSTAT:
       // Stored as RCL, SUM and the final key. This code is not packed, so no decimal point is
       // added.
       result = new short[3];
-      result[0] = 32;
-      result[1] = 26;
+      result[0] = RCL;
+      result[1] = SUM;
       break;
-    case 142:	// FIX
-    case 143:	// SCI
-    case 144:	// ENG
+    case FIX:
+    case SCI:
+    case ENG:
       result = new short[2];
       result[0] = (short)pend;
       break;
@@ -735,7 +734,7 @@ protected void ActionKey(int id) {
       rval[i] = (short)keys[i];
     }
     if (mem10)
-      rval[i++] = 83;	// decimal point
+      rval[i++] = DECIMAL_PT;
     // The final value is left to the caller
     return rval;
   }
