@@ -784,7 +784,7 @@ public class RpnCalc extends Activity {
   // the shift state and number base.
   public void ButtonPress(CalcButton btn) {
     int id = btn.function;
-    Log.d("RpnCalcPro", "RpnCalc.ButtonPress(<"+id+">)");
+    Log.d(TAG, "RpnCalc.ButtonPress(<"+id+">)");
     // Negative alternates mean the button has no function in that shift. In a non-decimal base,
     // hexshifted wins over shifted.
     switch (shift) {

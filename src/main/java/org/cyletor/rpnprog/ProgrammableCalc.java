@@ -841,7 +841,7 @@ protected String annunciatorString() {
   }
 
   protected void saveProgram(File file) {
-    Log.d("RpnCalcPro", "Saving program "+file.toString());
+    Log.d(TAG, "Saving program "+file.toString());
     BufferedWriter bw = null;
     try {
       bw = new BufferedWriter(new FileWriter(file));
@@ -851,7 +851,7 @@ protected String annunciatorString() {
       }
     } catch (IOException e) {
       setAnnunciator(R.string.noWrite);
-      Log.e("RpnCalcPro", "IO exception writing "+file+": "+e);
+      Log.e(TAG, "IO exception writing "+file+": "+e);
     } finally {
       if (bw != null) {
         try {
@@ -895,7 +895,7 @@ protected String annunciatorString() {
         // far.
         int line_pc = s.nextInt();
         if (line_pc != ppc) {
-          Log.w("RpnCalcPro",
+          Log.w(TAG,
               "Read line number "+line_pc+", expected "+ppc);
           nMismatch++;
         }
@@ -903,7 +903,7 @@ protected String annunciatorString() {
           String token = s.next();
           int fn = funcNumber(token);
           if (fn < 0) {	// skip unknown tokens
-            Log.w("RpnCalcPro", "line="+ppc+", token "+token+
+            Log.w(TAG, "line="+ppc+", token "+token+
                 " not recognized");
             nMismatch++;
             continue;
@@ -924,11 +924,11 @@ protected String annunciatorString() {
       if (pc > maxpc) pc = 0;
     } catch (IOException e) {
       setAnnunciator(R.string.noRead);
-      Log.e("RpnCalcPro", "IO exception reading "+file+": "+e);
+      Log.e(TAG, "IO exception reading "+file+": "+e);
     } catch (Exception e) {
       setAnnunciator(R.string.noRead);
-      Log.e("RpnCalcPro", "Exception reading "+file+": "+e);
-      Log.e("RpnCalcPro", "Input line "+pc+": "+line);
+      Log.e(TAG, "Exception reading "+file+": "+e);
+      Log.e(TAG, "Input line "+pc+": "+line);
     } finally {
       if (br != null) {
         try {
@@ -939,7 +939,7 @@ protected String annunciatorString() {
       }
     }
     if (nMismatch != 0) {
-      Log.w("RpnCalcPro", "There were "+nMismatch+
+      Log.w(TAG, "There were "+nMismatch+
           " errors in input, file "+file);
       setAnnunciator(R.string.syntax);
     }
