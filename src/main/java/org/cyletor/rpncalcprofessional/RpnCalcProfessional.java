@@ -865,16 +865,14 @@ public class RpnCalcProfessional extends ProgrammableCalc {
   private static final void spGetIntArray(SharedPreferences sp,
 				String name, int[] a) {
     for (int i = 0; i < a.length; i++) {
-      String n2 = name+i;
-      a[i] = sp.getInt(n2, a[i]);
+      a[i] = sp.getInt(name+i, a[i]);
     }
   }
 
   private static final void spPutIntArray(SharedPreferences.Editor sp,
 				String name, int[] a) {
     for (int i = 0; i < a.length; i++) {
-      String n2 = name+i;
-      sp.putInt(n2, a[i]);
+      sp.putInt(name+i, a[i]);
     }
   }
 
@@ -1608,18 +1606,15 @@ public class RpnCalcProfessional extends ProgrammableCalc {
    * same text.
    */
   protected int funcNumber(String label) {
-    int rval;
     int j;
     for (j = 0; j < fFuncNames.length; j++) {
       if (fFuncNames[j] != null &&
           fFuncNames[j].compareTo(label) == 0) {
-        rval = j + FIRST_FINANCIAL;
-        return rval;
+        return j + FIRST_FINANCIAL;
       }
     }
     // Do super class stuff now
-    rval = super.funcNumber(label);
-    return rval;
+    return super.funcNumber(label);
   }
 
   /**

@@ -111,8 +111,7 @@ public class CalcButton extends Button {
 	span.getSpanFlags(fgs));
       span.removeSpan(fgs);
     }
-    s = span;
-    return s;
+    return span;
   }
 
 }

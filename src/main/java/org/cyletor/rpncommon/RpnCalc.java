@@ -367,7 +367,6 @@ public class RpnCalc extends Activity {
   protected void recallPreferences(SharedPreferences sp) {
     updatePreferences(sp);
     X = spGetDouble(sp, "X", X);
-    X = spGetDouble(sp, "X", X);
     Y = spGetDouble(sp, "Y", Y);
     Z = spGetDouble(sp, "Z", Z);
     T = spGetDouble(sp, "T", T);
@@ -1352,15 +1351,12 @@ public class RpnCalc extends Activity {
 	  break;
 	case 174:		// linear regression
 	  {
-	    boolean lr;
 	    double[] rval = new double[2];
 	    if (memory[1] < 1) {
 	      setAnnunciator(R.string.Nlt1);
 	      break;
 	    }
-	    rval[0] = rval[1] = 0;
-	    lr = (lr(rval) != 0);
-	    if (!lr)
+	    if (lr(rval) == 0)
 	      setAnnunciator(R.string.InfiniteSlope);
 	    else {
 	      setAnnunciator(getString(R.string.slope)+
@@ -1504,7 +1500,7 @@ public class RpnCalc extends Activity {
     // With mem10, digit 3 addresses register 13. The memory array has 20 slots, so registers 0..19
     // are reachable.
     if (mem10 && pending != RCLSTAT)
-      reg = (reg + 10);
+      reg += 10;
     // A number still being typed is finished first, so it becomes the operand.
     enterdone(true);
     switch(pending) {
@@ -2136,7 +2132,7 @@ public class RpnCalc extends Activity {
     // "0".
     String rval = digits[(int)(v % b)];
     while (true) {
-      v /= (long)b;
+      v /= b;
       if (v <= 0)
 	return sign + rval;
       rval = digits[(int)(v % b)] + rval;
@@ -2271,8 +2267,7 @@ public class RpnCalc extends Activity {
 					       String name, double[] values) {
     for (int i=0; i < values.length; i++) {
       // Array slots are stored as separate keys, e.g. "stack0" through "stack11".
-      String varname = name+i;
-      values[i] = spGetDouble(sp, varname, values[i]);
+      values[i] = spGetDouble(sp, name+i, values[i]);
     }
   }
 
@@ -2284,8 +2279,7 @@ public class RpnCalc extends Activity {
   protected static final void spPutDoubleArray(SharedPreferences.Editor sp,
 					       String name, double[] values) {
     for (int i=0; i < values.length; i++) {
-      String varname = name+i;
-      spPutDouble(sp, varname, values[i]);
+      spPutDouble(sp, name+i, values[i]);
     }
   }
 }

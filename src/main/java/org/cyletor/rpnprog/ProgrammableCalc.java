@@ -846,8 +846,7 @@ protected String annunciatorString() {
     try {
       bw = new BufferedWriter(new FileWriter(file));
       for (int i = 1; i <= maxpc; i++) {
-        String line = programLineStr(i, program[i], true) + '\n';
-        bw.write(line);
+        bw.write(programLineStr(i, program[i], true) + '\n');
       }
     } catch (IOException e) {
       setAnnunciator(R.string.noWrite);
