@@ -130,7 +130,7 @@ public class ProgrammableCalc extends RpnCalc {
   protected String programName = null;
 
   @Override
-public void ButtonPress(CalcButton btn) {
+  public void ButtonPress(CalcButton btn) {
     // While a program runs, any button only stops it. The pressed key itself is not acted on.
     if (programMode == MODE_RUN) {	// interrupt run mode
       programMode = MODE_NORMAL;
@@ -142,12 +142,12 @@ public void ButtonPress(CalcButton btn) {
   }
 
   @Override
-protected void init(Bundle state) {
+  protected void init(Bundle state) {
     super.init(state);	// == RpnCalc.init()
   }
 
   @Override
-protected void restoreOldConfiguration(Object oldConfiguration) {
+  protected void restoreOldConfiguration(Object oldConfiguration) {
     // The new instance takes over the old instance's program array itself, not a copy.
     ProgrammableCalc old = (ProgrammableCalc) oldConfiguration;
     programMode = old.programMode;
@@ -160,7 +160,7 @@ protected void restoreOldConfiguration(Object oldConfiguration) {
   }
 
   @Override
-protected void restoreInstanceState(Bundle state) {
+  protected void restoreInstanceState(Bundle state) {
     super.restoreInstanceState(state);
     pc     = state.getInt("pc");
     maxpc  = state.getInt("maxpc");
@@ -177,14 +177,14 @@ protected void restoreInstanceState(Bundle state) {
   }
 
   @Override
-protected void recallPreferences(SharedPreferences sp) {
+  protected void recallPreferences(SharedPreferences sp) {
     super.recallPreferences(sp);
     // Replaces the program in memory with the autosave file, if that file exists.
     loadProgram();	// from default file
   }
 
   @Override
-protected void onSaveInstanceState(Bundle state) {
+  protected void onSaveInstanceState(Bundle state) {
     super.onSaveInstanceState(state);
     state.putInt("pc", pc);
     state.putInt("maxpc", maxpc);
@@ -196,20 +196,20 @@ protected void onSaveInstanceState(Bundle state) {
   }
 
   @Override
-protected void onPause() {
+  protected void onPause() {
     super.onPause();
     // Autosaves on every pause, to the same file that recallPreferences loads.
     saveProgram();	// to default file
   }
 
   @Override
-protected void storePreferences(SharedPreferences.Editor ed) {
+  protected void storePreferences(SharedPreferences.Editor ed) {
     super.storePreferences(ed);
   }
 
   // Load, Save and Save As; everything else goes to the parent class.
   @Override
-public boolean onOptionsItemSelected(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
     case MENU_LOAD:
       File dir = dataDir();
@@ -250,7 +250,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
   }
 
   @Override
-protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
     case MENU_LOAD: {
       String filename = FileManagerIntents.getFilename(resultCode, data);
@@ -277,13 +277,13 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
   }
 
   @Override
-public boolean onKeyDown(int code, KeyEvent event) {
+  public boolean onKeyDown(int code, KeyEvent event) {
     return super.onKeyDown(code, event);
   }
 
   // Collects the target line number for GTO and GSB
   @Override
-protected boolean pendingButton(int keyCode) {
+  protected boolean pendingButton(int keyCode) {
     boolean skipClear = true;
 
     switch (pending) {
@@ -365,7 +365,7 @@ protected boolean pendingButton(int keyCode) {
 
   // Responds to a keypress.
   @Override
-protected void ActionKey(int id) {
+  protected void ActionKey(int id) {
     if (programMode == MODE_PROGRAM) {	// program entry mode
       programButtonPress(id);
     } else {	// not in program mode
@@ -740,7 +740,7 @@ protected void ActionKey(int id) {
   }
 
   @Override
-protected String annunciatorString() {
+  protected String annunciatorString() {
     String rval = super.annunciatorString();
     if (pending == GTO) rval += " GTO ";
     else if (pending == GSB) rval += " GSB ";
