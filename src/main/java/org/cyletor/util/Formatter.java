@@ -57,11 +57,11 @@ public class Formatter {
   /// Format the specified long into the character array at position
   /// `s`, occupying exactly `w` characters.
 
-  public final void format(char[] ip, int s, int w, long n) {
+  public final void format(char[] out, int s, int w, long n) {
 
     // Fills right to left, and digits beyond w are dropped: w=2, n=123 gives "23".
     for (int i=w-1; i>=0; i--) {
-      ip[s+i] = digits[(int)(n%10)];
+      out[s+i] = digits[(int)(n%10)];
       n /= 10;
     }
   }
@@ -71,11 +71,11 @@ public class Formatter {
   /// w+d+1 characters are filled.  Values out of range yield 'E' at
   /// the start of the array.
 
-  public final void format(char[] ip, int s, int w, int d, double v) {
+  public final void format(char[] out, int s, int w, int d, double v) {
     long n;
 
     if(Double.isInfinite(v) || (v > Long.MAX_VALUE) || (v < -Long.MAX_VALUE)) {
-      ip[0] = 'E';
+      out[0] = 'E';
       return;
     }
     // Adding half a unit in the last place makes the truncation round: d=2, v=1.234 becomes 1.239
@@ -86,16 +86,16 @@ public class Formatter {
     n = (long)v;                      // the whole part
     v -= n;                           // reduce to fraction
 
-    format(ip, s, w, n);
+    format(out, s, w, n);
     s += w;
 
-    ip[s++] = dp;
+    out[s++] = dp;
 
     // Each pass shifts the next decimal digit into the whole part.
     while (--d >= 0) {
       v *= 10;
       int ii = (int)v;
-      ip[s++] = digits[ii];
+      out[s++] = digits[ii];
       v -= ii;
     }
   }
