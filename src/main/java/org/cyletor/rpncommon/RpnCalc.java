@@ -35,11 +35,11 @@ public class RpnCalc extends Activity {
 
   // State values for entering numeric expressions.  Not all every
   // state will be used in all modes.
-  static private final int E_START=0;	// waiting for entry after pressing EEX
   /**
    * The E_ states must stay in ascending order. rebuildDisplay() and enterdone() test them with
    * >=, e.g. E_EEX implies the decimal part is shown.
    */
+  static private final int E_START=0;	// waiting for entry after pressing EEX
   static private final int E_MANT=1;	// entering mantissa integer part
   static private final int E_DECIMAL=2;	// entering mantissa decimal part
   static private final int E_EEX=3;	// entering exponent integer part
