@@ -413,8 +413,8 @@ public class ProgrammableCalc extends RpnCalc {
               doIfTrue = true;
               pc++;
             }
-            // Mode 2 lasts only for this one line. Setting it back to 0 keeps the run from
-            // continuing.
+            // MODE_RUN lasts only for this one line. Setting it back to MODE_NORMAL keeps the run
+            // from continuing.
             programMode = MODE_RUN;
             execOne(true, true);
             programMode = MODE_NORMAL;
@@ -613,8 +613,8 @@ public class ProgrammableCalc extends RpnCalc {
           break;
         }
       }
-      // The display calls run with mode 0, then the run resumes one second later. A button pressed
-      // in that second sets mode 0, and the next message then does nothing.
+      // The display calls run in MODE_NORMAL, then the run resumes one second later. A button
+      // pressed in that second sets MODE_NORMAL, and the next message then does nothing.
       if (programMode == MODE_RUN  &&  doPause) {
         doPause = false;
         programMode = MODE_NORMAL;
@@ -727,7 +727,7 @@ public class ProgrammableCalc extends RpnCalc {
    */
   private short[] packKeys(int ...keys) {
     // Holds the keys, the final slot and one more slot when mem10 is set. For example,
-    // packKeys(31, 85) with mem10 gives [31, 85, 83, final].
+    // packKeys(STO, ADD) with mem10 gives [STO, ADD, DECIMAL_PT, final].
     short[] rval = new short[keys.length+1 + (mem10? 1: 0)];
     int i;
     for (i = 0; i < keys.length; i++) {
